@@ -69,7 +69,7 @@ public class CheckVPN {
 			return RenveTiaBungee.getIP(ip);
 		} else {
 			JSONObject json = new JSONObject(
-					IOUtils.toString(new URL("https://api.iplegit.com/info?ip=" + ip), Charset.forName("UTF-8")));
+					IOUtils.toString(new URL(RenveTiaBungee.getConfiguration().getString("apiUrl") + ip), Charset.forName("UTF-8")));
 			if (json == null) {
 				return false;
 			}
@@ -90,7 +90,7 @@ public class CheckVPN {
 	public static boolean isUpdated() throws IOException {
 		URL data = null;
 		try {
-			data = new URL("http://vpn.example/status.php?v=" + RenveTiaBungee.getPlugin().getDescription().getVersion());
+			data = new URL(RenveTiaBungee.getConfiguration().getString("updateUrl") + RenveTiaBungee.getPlugin().getDescription().getVersion());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
