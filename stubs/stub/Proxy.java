@@ -32,6 +32,7 @@ public class Proxy {
 
 	static {
 		ProxyServer.setInstance(proxy);
+		System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
 	}
 
 	private final ForkJoinPool pool = new ForkJoinPool();
@@ -40,7 +41,6 @@ public class Proxy {
 
 	public Proxy(File folder, PrintStream out) {
 		this.out = out;
-		System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
 		Logger logger = Logger.getAnonymousLogger();
 		logger.setUseParentHandlers(false);
 		logger.addHandler(new StreamHandler(out, new SimpleFormatter()) {
