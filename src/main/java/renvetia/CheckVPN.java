@@ -95,9 +95,9 @@ public class CheckVPN {
 			e.printStackTrace();
 		}
 		String webpageAsString = "";
-		BufferedReader in = new BufferedReader(new InputStreamReader(data.openStream()));
-		webpageAsString = in.readLine();
-		in.close();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(data.openStream()))) {
+			webpageAsString = in.readLine();
+		}
 		if (webpageAsString == null) {
 			return true;
 		}

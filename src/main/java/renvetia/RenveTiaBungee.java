@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -18,12 +18,12 @@ import net.md_5.bungee.config.YamlConfiguration;
  */
 public class RenveTiaBungee extends Plugin {
 	private static Plugin plugin;
-	private static HashMap<String, Boolean> ips;
+	private static ConcurrentHashMap<String, Boolean> ips;
 	private static Configuration configuration;
 
 	public void onEnable() {
 		plugin = this;
-		ips = new HashMap<String, Boolean>();
+		ips = new ConcurrentHashMap<String, Boolean>();
 		if (!getDataFolder().exists())
 			getDataFolder().mkdirs();
 		File cfg = new File(getDataFolder(), "config.yml");
