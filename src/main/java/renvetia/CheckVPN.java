@@ -28,12 +28,11 @@ public class CheckVPN {
 			pl.disconnect(new TextComponent(ChatColor.RED + msg));
 			return;
 		}
-		final ProxiedPlayer p = pl;
 		// Runs off the event thread because isVPN may block on an HTTP request.
 		RenveTiaBungee.getPlugin().getProxy().getScheduler().runAsync(RenveTiaBungee.getPlugin(), new Runnable() {
 			@Override
 			public void run() {
-				runCheck(p);
+				runCheck(pl);
 			}
 		});
 	}
@@ -43,18 +42,15 @@ public class CheckVPN {
 		final String msg = RenveTiaBungee.getConfiguration().getString("kickMessage");
 		try {
 			if (isVPN(address)) {
-				final ProxiedPlayer p = pl;
 				RenveTiaBungee.getPlugin().getProxy().getScheduler().runAsync(RenveTiaBungee.getPlugin(), new Runnable() {
 					@Override
 					public void run() {
-						p.disconnect(new TextComponent(ChatColor.RED + msg));
+						pl.disconnect(new TextComponent(ChatColor.RED + msg));
 					}
 				});
 				RenveTiaBungee.getPlugin().getLogger()
 						.info(pl.getName() + " just tried to use a VPN! (" + address + ")");
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
