@@ -38,7 +38,7 @@ public class RenveTiaBungee extends Plugin {
 		}
 		try {
 			// A failed load is only printed, and configuration is then left unset.
-			configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(getDataFolder(), "config.yml"));
+			configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(cfg);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -61,8 +61,8 @@ public class RenveTiaBungee extends Plugin {
 		return plugin;
 	}
 
-	public static void addIP(String ip, boolean b) {
-		ips.put(ip, b);
+	public static void addIP(String ip, boolean vpn) {
+		ips.put(ip, vpn);
 	}
 
 	/**
