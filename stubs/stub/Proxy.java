@@ -62,6 +62,7 @@ public class Proxy {
 		plugins.detectPlugins(folder);
 		plugins.loadPlugins();
 		plugins.enablePlugins();
+		pool.awaitQuiescence(1, TimeUnit.MINUTES);
 	}
 
 	public void login(String line) {

@@ -42,12 +42,17 @@ public class RenveTiaBungee extends Plugin {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		try {
-			if (!CheckVPN.isUpdated())
-				getProxy().getLogger().log(Level.WARNING, "RenveTiaBungee v" + getDescription().getVersion() + " is outdated.");
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		getProxy().getScheduler().runAsync(this, new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (!CheckVPN.isUpdated())
+						getProxy().getLogger().log(Level.WARNING, "RenveTiaBungee v" + getDescription().getVersion() + " is outdated.");
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 		getProxy().getPluginManager().registerListener(this, new EventListener());
 		getProxy().getLogger()
 				.log(Level.INFO, "RenveTiaBungee v" + getDescription().getVersion() + " is now protecting your server.");
